@@ -454,16 +454,19 @@ class ZalsavikBuildCacheService(
 
     /**
      * The server must offer cache capabilities, SHA256 digests and the ALLOWED absolute-symlink
-     * strategy. writeEnabled is recorded even when the later checks fail.
+     * strategy. writeEnabled is recorded only when they are all there, so the next store checks again.
      */
     private fun checkServerCapabilities(capabilities: ServerCapabilities): Boolean {
         if (!capabilities.hasCacheCapabilities()) {
             return false
         }
-        writeEnabled = capabilities.cacheCapabilities.actionCacheUpdateCapabilities.updateEnabled
-        return capabilities.cacheCapabilities.digestFunctionList
+        val supported = capabilities.cacheCapabilities.digestFunctionList
             .any { it == DigestFunction.Value.SHA256 } &&
             capabilities.cacheCapabilities.symlinkAbsolutePathStrategy == SymlinkAbsolutePathStrategy.Value.ALLOWED
+        if (supported) {
+            writeEnabled = capabilities.cacheCapabilities.actionCacheUpdateCapabilities.updateEnabled
+        }
+        return supported
     }
 
     @Suppress("EXPERIMENTAL_API_USAGE")
