@@ -22,7 +22,6 @@ import io.grpc.Metadata
 import io.grpc.MethodDescriptor
 import io.grpc.Server
 import io.grpc.ServerCall
-import io.grpc.ServerCallHandler
 import io.grpc.ServerServiceDefinition
 import io.grpc.Status
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder

@@ -13,7 +13,6 @@ import io.grpc.stub.StreamObserver
 import io.grpc.testing.TlsTesting
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.file.Files
 import kotlin.random.Random
 import org.gradle.caching.BuildCacheEntryReader
 import org.gradle.caching.BuildCacheEntryWriter
@@ -23,7 +22,6 @@ import org.gradle.caching.BuildCacheServiceFactory
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
