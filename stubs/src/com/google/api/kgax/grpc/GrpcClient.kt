@@ -23,18 +23,18 @@ class ResponseMetadata(private val headers: Metadata) {
     fun get(key: String): String? = headers.get(Metadata.Key.of(key, Metadata.ASCII_STRING_MARSHALLER))
 }
 
-class ClientCallOptions(
+data class ClientCallOptions(
     val credentials: CallCredentials? = null,
     val requestMetadata: Map<String, List<String>> = emptyMap(),
     val responseMetadataHandler: ((ResponseMetadata) -> Unit)? = null,
 ) {
     class Builder(private var options: ClientCallOptions) {
         fun withMetadata(key: String, values: List<String>) {
-            options = ClientCallOptions(options.credentials, options.requestMetadata + (key to values), options.responseMetadataHandler)
+            options = options.copy(requestMetadata = options.requestMetadata + (key to values))
         }
 
         fun onResponseMetadata(handler: (ResponseMetadata) -> Unit) {
-            options = ClientCallOptions(options.credentials, options.requestMetadata, handler)
+            options = options.copy(responseMetadataHandler = handler)
         }
 
         fun build() = options
