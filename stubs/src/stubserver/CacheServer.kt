@@ -40,7 +40,11 @@ private class Call<Req, Resp>(
     val headers: Metadata,
     val log: (resource: String, bytes: Int) -> Unit,
 ) {
-    fun finish(status: Status) = call.close(status, Metadata())
+    /** Logs the call's line, then closes the call, so that the line is there once the client has its answer. */
+    fun finish(status: Status, resource: String, bytes: Int) {
+        log(resource, bytes)
+        call.close(status, Metadata())
+    }
 }
 
 fun startServer(
@@ -87,8 +91,7 @@ fun startServer(
                             .setActionCacheUpdateCapabilities(ActionCacheUpdateCapabilities.newBuilder().setUpdateEnabled(!readOnly))
                     c.call.sendHeaders(Metadata())
                     c.call.sendMessage(ServerCapabilities.newBuilder().setCacheCapabilities(cache).build())
-                    c.finish(Status.OK)
-                    c.log(message.instanceName, 0)
+                    c.finish(Status.OK, message.instanceName, 0)
                 }
             }
         }.build()
@@ -100,8 +103,7 @@ fun startServer(
                 var blob = ByteArray(0)
                 val responseHeaders = Metadata()
                 if (readOnly) {
-                    c.finish(Status.PERMISSION_DENIED.withDescription("read-only server"))
-                    c.log(resource, 0)
+                    c.finish(Status.PERMISSION_DENIED.withDescription("read-only server"), resource, 0)
                     return@method object : ServerCall.Listener<WriteRequest>() {}
                 }
                 object : ServerCall.Listener<WriteRequest>() {
@@ -133,8 +135,7 @@ fun startServer(
                     override fun onHalfClose() {
                         c.call.sendHeaders(responseHeaders)
                         c.call.sendMessage(WriteResponse.newBuilder().setCommittedSize(blob.size.toLong()).build())
-                        c.finish(Status.OK)
-                        c.log(resource, blob.size)
+                        c.finish(Status.OK, resource, blob.size)
                     }
                 }
             }.method(KVStorageGrpc.getGetMethod()) { c ->
@@ -142,8 +143,7 @@ fun startServer(
                     override fun onMessage(message: ReadRequest) {
                         val file = File(dir, message.resourceName)
                         if (!file.isFile) {
-                            c.finish(Status.NOT_FOUND.withDescription("no blob ${message.resourceName}"))
-                            c.log(message.resourceName, 0)
+                            c.finish(Status.NOT_FOUND.withDescription("no blob ${message.resourceName}"), message.resourceName, 0)
                             return
                         }
                         val blob = file.readBytes()
@@ -151,8 +151,7 @@ fun startServer(
                         for (offset in blob.indices step 64 * 1024) {
                             c.call.sendMessage(ReadResponse.newBuilder().setData(ByteString.copyFrom(blob, offset, minOf(64 * 1024, blob.size - offset))).build())
                         }
-                        c.finish(Status.OK)
-                        c.log(message.resourceName, blob.size)
+                        c.finish(Status.OK, message.resourceName, blob.size)
                     }
                 }
             }.build()

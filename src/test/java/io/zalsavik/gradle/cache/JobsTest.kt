@@ -132,7 +132,7 @@ class JobsTest {
     fun `the token, the org and the invocation id reach the server`() {
         val server = server()
         service(server) { orgSlug = "acme" }.store("aa07", byteArrayOf(7))
-        val put = serverLog.single { it.startsWith("Put aa07 ") }
+        val put = synchronized(serverLog) { serverLog.single { it.startsWith("Put aa07 ") } }
         assertTrue(put.contains("invocation=${InvocationIdHolder.invocationId} "), put)
         assertTrue(put.contains("x-org-id=acme"), put)
 
