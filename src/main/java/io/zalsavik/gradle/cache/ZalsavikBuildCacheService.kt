@@ -25,8 +25,8 @@ import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.lang.System.currentTimeMillis
-import java.text.SimpleDateFormat
-import java.util.Date
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
@@ -79,7 +79,7 @@ class ZalsavikBuildCacheService(
   private val overrideAuthority: String? = null,
 ) : BuildCacheService {
     private val mainCoroutineScope = MainScope()
-    private val dateTimeFormatter by lazy { SimpleDateFormat("HH:mm:ss dd-MM-yyyy") }
+    private val dateTimeFormatter by lazy { DateTimeFormatter.ofPattern("HH:mm:ss dd-MM-yyyy") }
 
     private val bazelReqMetadataKey: String = "build.bazel.remote.execution.v2.requestmetadata-bin"
     /**
@@ -220,10 +220,11 @@ class ZalsavikBuildCacheService(
     private val getCapsTimeout: Long = 10 * 1000
 
     // does not utilize the connection pool
-    private val capabilitiesClient by lazy {
+    private val capabilitiesClientLazy = lazy {
         debugln("Creating capabilities client")
         CapabilitiesClient.create(channelFactory(), clientCallOptions)
     }
+    private val capabilitiesClient by capabilitiesClientLazy
     private lateinit var clients: ClientBalancer<KVStorageClient>
 
     /**
@@ -315,7 +316,7 @@ class ZalsavikBuildCacheService(
     }
 
     private fun log(msg: String) {
-        println("[Zalsavik Build Cache] [${dateTimeFormatter.format(Date())}] $msg")
+        println("[Zalsavik Build Cache] [${dateTimeFormatter.format(LocalDateTime.now())}] $msg")
     }
 
     private fun initGrpcLogging() {
@@ -728,17 +729,21 @@ class ZalsavikBuildCacheService(
 
     /**
      * The pool is shut down after the clients are closed, so the balancer's channels can still use
-     * it while they close.
+     * it while they close. Clients that were never made, as after a failed setup, are skipped.
      */
     override fun close() {
         debugln("CLOSING REMOTE CONNECTION")
-        clients.close()
+        if (::clients.isInitialized) {
+            clients.close()
+        }
 
         pool.shutdownNow()
 
-        capabilitiesClient.let {
-            it.channel.shutdownNow()
-            it.channel.awaitTermination(2, TimeUnit.SECONDS)
+        if (capabilitiesClientLazy.isInitialized()) {
+            capabilitiesClient.let {
+                it.channel.shutdownNow()
+                it.channel.awaitTermination(2, TimeUnit.SECONDS)
+            }
         }
         mainCoroutineScope.cancel()
     }
