@@ -12,7 +12,7 @@ import com.google.api.kgax.grpc.ClientCallOptions
 import com.google.api.kgax.grpc.ClientStreamingCall
 import com.google.api.kgax.grpc.ResponseMetadata
 import com.google.bytestream.ByteStreamProto
-import com.google.bytestream.byteStreamProto_ReadRequest
+import com.google.bytestream.readRequest
 
 import io.grpc.CallCredentials
 import io.grpc.ManagedChannel
@@ -646,7 +646,7 @@ class ZalsavikBuildCacheService(
             // Overwritten by each attempt, so only the last successful read is kept.
             var result: ByteArray = byteArrayOf()
             val start = currentTimeMillis()
-            val req = byteStreamProto_ReadRequest { resourceName = resource }
+            val req = readRequest { resourceName = resource }
             var expectedSha256: String? = null
             try {
               clients.getNext().use { client ->
