@@ -109,7 +109,7 @@ class ZalsavikBuildCacheService(
             // runCatching in invocationId absorbs that. An empty ID is treated as absent.
             Class.forName("io.zalsavik.gradle.analytics.services.InvocationIdHolder")?.let { clazz ->
                 clazz.kotlin.objectInstance?.let {
-                    synchronized(clazz.kotlin.objectInstance as Any) {
+                    synchronized(it) {
                         clazz.declaredFields.find { it.name == "invocationId" }?.let { field ->
                             field.isAccessible = true
                             field.get(clazz.kotlin.objectInstance)?.let { value ->
