@@ -28,8 +28,8 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import stubserver.startServer
 
-/** Each job runs through a service that the factory makes from a configuration, as Gradle does. */
-class JobsTest {
+/** Each test runs through a service that the factory makes from a configuration, as Gradle does. */
+class ZalsavikBuildCacheServiceTest {
     @TempDir
     lateinit var dir: File
     private val servers = mutableListOf<Server>()
